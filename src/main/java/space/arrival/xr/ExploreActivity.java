@@ -1,6 +1,7 @@
 package space.arrival.xr;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
@@ -59,14 +60,18 @@ public class ExploreActivity extends Activity {
         web.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap icon) {
-                // Runs at both the start and the finish of every page load, so the script can run
-                // twice on one page.
-                view.evaluateJavascript(bridge, null);
+                // Runs at both the start and the finish of every explore-site page load, so the
+                // script can run twice on one page.
+                if (sameSite(Uri.parse(url))) {
+                    view.evaluateJavascript(bridge, null);
+                }
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                view.evaluateJavascript(bridge, null);
+                if (sameSite(Uri.parse(url))) {
+                    view.evaluateJavascript(bridge, null);
+                }
             }
 
             @Override
@@ -80,7 +85,11 @@ public class ExploreActivity extends Activity {
                 if (sameSite(url)) {
                     return false;
                 }
-                startActivity(new Intent(Intent.ACTION_VIEW, url));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, url));
+                } catch (ActivityNotFoundException e) {
+                    // No app opens it: the link is dropped.
+                }
                 return true;
             }
         });
@@ -144,6 +153,9 @@ public class ExploreActivity extends Activity {
             // Bridge calls arrive off the UI thread, but the WebView and the activity calls must
             // run on it.
             runOnUiThread(() -> {
+                if (!sameSite(Uri.parse(web.getUrl()))) {
+                    return;
+                }
                 var launch = new Intent(Intent.ACTION_MAIN);
                 launch.setClassName(getPackageName(), "android.app.NativeActivity");
                 launch.putExtra("space", id);

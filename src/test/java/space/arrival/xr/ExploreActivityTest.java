@@ -50,6 +50,8 @@ public class ExploreActivityTest {
         var bridge = new String(assets.open("explore-bridge.js").readAllBytes()).replace("__CONFIG__",
                 new JSONObject(new String(assets.open("app/config.json").readAllBytes())).toString());
         assertTrue(bridge.contains("{\"explore\":"));
+        web.getWebViewClient().onPageStarted(web(activity), "https://other.org/", null);
+        assertNull(web.getLastEvaluatedJavascript());
         web.getWebViewClient().onPageStarted(web(activity), EXPLORE + "/", null);
         assertEquals(bridge, web.getLastEvaluatedJavascript());
         web.getWebViewClient().onPageFinished(web(activity), EXPLORE + "/");
@@ -85,6 +87,9 @@ public class ExploreActivityTest {
         assertEquals("s", started.getStringExtra("space"));
         assertEquals("42", started.getStringExtra("code"));
         assertTrue(activity.isFinishing());
+        web(activity).loadUrl("https://other.org/");
+        panel(activity).openSpace("s", "42");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private static boolean opens(ExploreActivity activity, String url, boolean gesture, boolean mainFrame) {
@@ -108,6 +113,8 @@ public class ExploreActivityTest {
         assertFalse(opens(activity, "https://other.org/x", false, true));
         assertFalse(opens(activity, "https://other.org/x", true, false));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(opens(activity, "https://other.org/x", true, true));
     }
 
     @Test
